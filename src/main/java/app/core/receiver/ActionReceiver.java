@@ -1,0 +1,27 @@
+package app.core.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ActionReceiver extends BroadcastReceiver
+{
+
+    /**
+     * The context and intent are ignored, so any action delivered here refreshes the owner's
+     * monitor state.
+     */
+    @Override
+    public void onReceive(@Nullable Context context, @Nullable Intent intent)
+    {
+        NetworkMonitor.refreshState(owner.monitor);
+    }
+
+    public ActionReceiver(ReceiverController receiverController)
+    {
+        owner = receiverController;
+    }
+    public final ReceiverController owner;
+}
