@@ -1,21 +1,23 @@
 package app.core;
 
+import app.core.location.LocationTracker;
+
 public final class DelayedRunnable
   implements Runnable
 {
 
-    public DelayedRunnable(LocationController locationController)
+    public DelayedRunnable(LocationTracker locationTracker)
     {
-        tracker = locationController;
+        tracker = locationTracker;
     }
 
     /**
-     * Each run calls onTimeout on the tracker's target, so repeated runs repeat the timeout.
+     * Each run runs the tracker's timeout, so repeated runs repeat the timeout.
      */
     public final void run()
     {
-        tracker.target.onTimeout();
+        tracker.getTimeoutRunnable().run();
     }
 
-    public final LocationController tracker;
+    public final LocationTracker tracker;
 }

@@ -78,6 +78,9 @@ class HttpConnector(
             connection.connect()
         }
 
+        // Reading the code first fetches the response, which errorStream needs on the JVM.
+        val responseCode = connection.responseCode
+
         // errorStream is non-null only for an error response, so the body is read from whichever
         // stream applies.
         val inputStream = connection.errorStream ?: connection.inputStream
@@ -85,12 +88,7 @@ class HttpConnector(
             BufferedReader(InputStreamReader(it)).readText()
         }
 
-        val responseCode = connection.responseCode
-
-        val result = HttpResult(
-            statusCode = responseCode,
-            message = message
-        )
+        val result = HttpResult(responseCode, message)
 
         return if (responseCode in 400..500) {
             execute(request, attempt + 1, result)

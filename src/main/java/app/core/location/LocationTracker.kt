@@ -86,7 +86,7 @@ class LocationTracker(private val context: Context, var listener: LocationListen
     fun createLocationRequest(): LocationRequest =
             LocationRequest().apply {
                 if (highAccuracy) {
-                    expirationDuration = timeoutMillis.toLong()
+                    setExpirationDuration(timeoutMillis.toLong())
                     fastestInterval = (1000 * 5)
                     interval = (1000 * 10)
                     priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
@@ -101,10 +101,10 @@ class LocationTracker(private val context: Context, var listener: LocationListen
                 }
             }
 
-    private fun updateLocation(location: Location?) {
+    fun updateLocation(location: Location?) {
         // Distance in metres from the previous fix. With no previous fix it falls back to 100,
         // which forces the metadata to be rebuilt.
-        val changeFactor = this.lastLocation?.distanceTo(location) ?: 100f
+        val changeFactor = location?.let { this.lastLocation?.distanceTo(it) } ?: 100f
         lastLocation = location
         if (location != null) {
             // Coordinates-only metadata replaces the current entry only after a move of at least

@@ -16,12 +16,12 @@ public final class ActionReceiver extends BroadcastReceiver
     @Override
     public void onReceive(@Nullable Context context, @Nullable Intent intent)
     {
-        NetworkMonitor.refreshState(owner.monitor);
+        NetworkMonitor.refreshState(owner);
     }
 
-    public ActionReceiver(ReceiverController receiverController)
+    public ActionReceiver(NetworkMonitor networkMonitor)
     {
-        owner = receiverController;
+        owner = networkMonitor;
     }
-    public final ReceiverController owner;
+    public final NetworkMonitor owner;
 }

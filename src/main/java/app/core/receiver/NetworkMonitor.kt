@@ -83,6 +83,19 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
     }
 
     /**
+     * Stops monitoring, undoing what startMonitoring registered.
+     */
+    @SuppressLint("NewApi")
+    fun stopMonitoring() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            context.unregisterReceiver(broadcastReceiver)
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.getConnectivityManager()?.unregisterNetworkCallback(networkCallback)
+        }
+    }
+
+    /**
      * @return Returns the ConnectivityManager associated with the provided application context.
      */
     private fun getConnectivityManager(): ConnectivityManager? {
@@ -132,6 +145,7 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
          * Re-checks connectivity status and notifies registered listeners.
          * @param [monitor] Instance of network connectivity monitor.
          */
+        @JvmStatic
         fun refreshState(monitor: NetworkMonitor) {
             // The listener is notified on every refresh, even when the state is unchanged.
             monitor.connected = monitor.checkConnectivity()

@@ -170,7 +170,8 @@ internal class DeviceRouteMonitor(private val context: Context) {
      */
     fun unregisterReceivers() {
         bluetoothReceiver?.also {
-            context.unregisterReceiver(it)
+            // startMonitoring registers it only with the Bluetooth permission
+            if (hasBluetoothPermission()) context.unregisterReceiver(it)
             bluetoothReceiver = null
         }
 

@@ -9,7 +9,7 @@ internal object JsonOptionsProvider : () -> JsonOptions {
 
     override fun invoke(): JsonOptions {
         // Unknown keys in responses are ignored, and null properties are left out when encoding.
-        return JsonOptions(ignoreUnknownKeys = true, explicitNulls = false)
+        return JsonOptions(lenient = true, strict = false)
     }
 
 }

@@ -13,9 +13,9 @@ internal class ServerClientProvider(private val analytics: BacktracksAnalytics) 
         // A configured user agent takes precedence. The default is built only when it is null.
         val useragent = analytics.configuration.userAgent ?: analytics.getDefaultUserAgent()
         return ServerClient(
-            useragent = useragent,
-            additionalHeaders = analytics.configuration.requestHeaders,
-            submissionRetries = analytics.configuration.maxEventSubmissionRetries
+            userAgent = useragent,
+            headers = analytics.configuration.requestHeaders,
+            maxRetries = analytics.configuration.maxEventSubmissionRetries
         )
     }
 

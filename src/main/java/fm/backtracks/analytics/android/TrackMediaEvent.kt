@@ -11,7 +11,7 @@ internal suspend fun BacktracksAnalytics.trackMediaEvent(binding: MediaPlayerBin
     val playerData = withContext(Dispatchers.Main) {
         // Player state is read on the main thread because players expect access from their
         // application thread.
-        binding.getPlayerData()
+        binding.playerData
     }
 
     // Step 2. Build and track the event on a background thread
@@ -21,9 +21,9 @@ internal suspend fun BacktracksAnalytics.trackMediaEvent(binding: MediaPlayerBin
         trackEventInternal(
             buildPayload(
                 name,
-                binding.getMediaData(),
+                binding.mediaData,
                 playerData,
-                binding.getAdditionalData(),
+                binding.additionalData,
                 properties
             ), properties
         )

@@ -3,6 +3,11 @@ package fm.backtracks.analytics.android.compressor;
 public final class Limiter
 {
 
+    static
+    {
+        System.loadLibrary("btdsp");
+    }
+
     /**
      * The returned handle is the first argument every other native method here expects.
      */

@@ -6,7 +6,7 @@ import java.util.UUID
  * The duration is compared against a difference of System.currentTimeMillis values, so it is in
  * milliseconds.
  */
-internal class Session(val sessionDurationMillis: Long = 86400L) {
+internal class Session(var sessionDurationMillis: Long = 86400L) {
     private var sessionId: String? = null
     private var startTime: Long? = null
 

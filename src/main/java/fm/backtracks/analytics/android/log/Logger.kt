@@ -22,6 +22,11 @@ class Logger private constructor() {
     internal var loggingEnabled: Boolean = true
 
     /**
+     * Messages below this level are not written.
+     */
+    internal var logLevel: LogLevel = LogLevel.Debug
+
+    /**
      * Adds a log writer to the [logWriters] array, if that log writer is not already added.
      * @param logWriter An instance of a LogWriter to add to the array.
      * @return A boolean, which specifies if the logWriter was added or not.
@@ -177,7 +182,7 @@ class Logger private constructor() {
     ) {
         // Both switches must be on: this global flag first, then each writer's own enabled flag.
         // Turning the global flag off silences every writer without changing their settings.
-        if (loggingEnabled) {
+        if (loggingEnabled && logLevel >= this.logLevel) {
             // filter builds a new list, so writers added or removed while this message is being
             // delivered only take effect from the next message.
             val logWriters = logWriters.filter { it.enabled }
@@ -196,7 +201,7 @@ class Logger private constructor() {
         logLevel: LogLevel,
         error: Throwable?,
     ) {
-        if (loggingEnabled) {
+        if (loggingEnabled && logLevel >= this.logLevel) {
             val logWriters = logWriters.filter { it.enabled }
             logWriters.forEach { logWriter ->
                 logWriter.log(tag, message, logLevel, error)
@@ -217,5 +222,9 @@ class Logger private constructor() {
         private val instanceLazy: Lazy<Logger> = lazy { Logger() }
 
         val instance: Logger get() = instanceLazy.value
+
+        // Kept apart from the instance getter's JVM name
+        @JvmName("getLoggerInstance")
+        fun getInstance(): Logger = instance
     }
 }

@@ -33,11 +33,11 @@ internal class EventUploader(
                 if (!backtracksAnalytics.isUploadRunning.get()) {
                     val serverClient = backtracksAnalytics.serverClient
                     val batchThreshold = backtracksAnalytics.configuration.eventBatchThreshold
-                    if (eventCache.eventCount > 0) {
+                    if (eventCache.getEventCount() > 0) {
                         backtracksAnalytics.isUploadRunning.set(true)
                         // Split stored batches that exceed the configured threshold
                         val broadcastBatches =
-                            eventCache.eventsInBatch.flatMap {
+                            eventCache.getEventsInBatch().flatMap {
                                 // Oversized stored batches are split, e.g. 250 events with a
                                 // threshold of 100 become 100, 100 and 50.
                                 if (it.size > batchThreshold) {
@@ -48,16 +48,19 @@ internal class EventUploader(
                             }
                         broadcastBatches.forEach { events ->
                             if (isActive) {
+                                // A failed send (BatchUploadException) gives no response, so
+                                // the loop goes on and isUploadRunning is cleared below.
                                 val response =
-                                    withContext(
-                                        Dispatchers.IO,
-                                        BatchSendJob(serverClient, events),
-                                    )
+                                    withContext(Dispatchers.IO) {
+                                        runCatching { BatchSendJob(serverClient, events).run() }
+                                            .onFailure { Logger.instance.error("[EventUploader]: ${it.message}", it) }
+                                            .getOrNull()
+                                    }
                                 // Short-circuit order matters: events are deleted only when this
                                 // send and every earlier one succeeded, so after a failure later
                                 // batches are still sent but stay cached.
                                 uploadedSuccessfully =
-                                    response.isSuccess &&
+                                    response?.isSuccess == true &&
                                     uploadedSuccessfully &&
                                     eventCache.deleteUploadedEvents(events)
                             }
@@ -70,7 +73,7 @@ internal class EventUploader(
                 // Remaining events always request a retry; failure is returned only when the cache
                 // is empty yet a send or deletion did not succeed.
                 return@withContext when {
-                    eventCache.eventCount > 0 -> Result.retry()
+                    eventCache.getEventCount() > 0 -> Result.retry()
                     uploadedSuccessfully -> Result.success()
                     else -> Result.failure()
                 }

@@ -7,7 +7,7 @@ import fm.backtracks.analytics.android.util.activity.RecognizedActivity
 import fm.backtracks.analytics.android.util.activity.RecognizedActivityType
 import java.util.Locale
 
-internal class ActivityMetadata(val activities: List<RecognizedActivity>) :
+class ActivityMetadata(val activities: List<RecognizedActivity>) :
     MapConvertible, MetaData {
     /**
      * Lowercased type names, which are the same keys that toMap produces.

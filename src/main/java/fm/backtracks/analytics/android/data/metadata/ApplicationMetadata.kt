@@ -23,7 +23,7 @@ data class ApplicationMetadata(
             else
                 app.loadLabel(context.packageManager).toString()
             val version =
-                context.packageManager.getPackageInfo(context.packageName, 1).versionName
+                context.packageManager.getPackageInfo(context.packageName, 1).versionName ?: ""
             return ApplicationMetadata(name, version, if (internetAvailable) 1 else 0)
         }
     }

@@ -67,7 +67,7 @@ data class DeviceMetadata(
 
             // Matches SDK_INT against the int fields of VERSION_CODES by value, so SDK_INT 28
             // yields the field name "P". With no match the name falls back to "Android".
-            val osName = Build.VERSION_CODES::class.java.fields.firstOrNull { it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT }
+            val osName = Build.VERSION_CODES::class.java.fields.firstOrNull { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class.java) == Build.VERSION.SDK_INT }
 
             return DeviceMetadata(
                 category = category,
@@ -82,7 +82,7 @@ data class DeviceMetadata(
                     // simOperatorName.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         simOperatorName
-                    } else simCarrierIdName?.toString() ?: simOperatorName
+                    } else simCarrierIdName?.toString() ?: simOperatorName ?: ""
                 }
             )
         }

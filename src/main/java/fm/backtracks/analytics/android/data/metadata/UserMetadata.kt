@@ -103,7 +103,7 @@ data class UserMetadata(var userId: String?, val advertisingId: String?, val dev
         }
     }
 
-    private val session = Session()
+    internal val session = Session()
     val sessionId: String?
         get() = session.id
 
@@ -117,5 +117,5 @@ data class UserMetadata(var userId: String?, val advertisingId: String?, val dev
         "device_id" to deviceId
     )
 
-    override fun getJsonKeys(): List<String> = listOf("session_id", "user_id", "advertising_id", "device_id")
+    override val jsonKeys: List<String> get() = listOf("session_id", "user_id", "advertising_id", "device_id")
 }

@@ -107,7 +107,7 @@ internal class EventCache(
                             val requestHeaders = it.getString(it.getColumnIndex(Event::requestHeaders.name))?.run {
                                 JsonReader(StringReader(this)).use { reader ->
                                     reader.isLenient = true
-                                    JsonOptions.converter.readObject(reader)
+                                    JsonOptions.JsonConverter.readObject(reader)
                                 }.removeNulls() as? Map<String, String> // for headers don't care about nulls
                             }
                             // Booleans are kept as INTEGER 1/0 in this table.
@@ -230,7 +230,7 @@ internal class EventCache(
                             val output = StringWriter()
                             JsonWriter(output).use { jsonWriter ->
                                 jsonWriter.isLenient = true
-                                JsonOptions.converter.writeMap(headers, jsonWriter)
+                                JsonOptions.JsonConverter.writeMap(headers, jsonWriter)
                             }
                             output.toString()
                         },

@@ -76,25 +76,25 @@ internal abstract class BaseMediaPlayerBinding(
                     0,
                     0f)
 
-    override fun getPlayerDataOverrideHelper(): PlayerDataCollector.PlayerDataOverrideHelper = dataCollector.getPlayerDataOverrideHelper()
+    override fun getPlayerDataOverrideHelper(): PlayerDataCollector.PlayerDataOverrideHelper = dataCollector.playerDataOverrideHelper
 
-    override fun getPlayerListenerHook(): PlayerDataCollector.MediaPlayerListenerHook = dataCollector.getMediaPlayerHook()
+    override fun getPlayerListenerHook(): PlayerDataCollector.MediaPlayerListenerHook = dataCollector.mediaPlayerHook
 
     override var smartSpeedEnabled: Boolean
-        get() = dataCollector.getSmartSpeedEnabled()
+        get() = dataCollector.smartSpeedEnabled
         set(value) {
-            dataCollector.setSmartSpeedEnabled(value)
+            dataCollector.smartSpeedEnabled = value
         }
 
     override var voiceBoostEnabled: Boolean
-        get() = dataCollector.getVoiceBoostEnabled()
+        get() = dataCollector.voiceBoostEnabled
         set(value) {
-            dataCollector.setVoiceBoostEnabled(value)
+            dataCollector.voiceBoostEnabled = value
         }
 
     init {
         // The callback is registered before metadata is read and before the timer starts.
-        dataCollector.setCallback(Callback())
+        dataCollector.callback = Callback()
 
         if (filePath != null) {
             mediaData = MediaPlayerBinding.readMetaData(filePath)
@@ -110,7 +110,7 @@ internal abstract class BaseMediaPlayerBinding(
         // callback the collector fires while releasing can therefore still track an event.
         handler.removeCallbacks(periodicUpdater)
         dataCollector.release()
-        dataCollector.setCallback(null)
+        dataCollector.callback = null
         analytics = null
     }
 

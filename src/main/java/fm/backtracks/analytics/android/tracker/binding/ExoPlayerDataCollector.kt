@@ -1,7 +1,5 @@
 package fm.backtracks.analytics.android.tracker.binding
 
-import android.view.Surface
-
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -22,7 +20,8 @@ import com.google.android.exoplayer2.metadata.icy.IcyInfo
 import com.google.android.exoplayer2.metadata.id3.Id3Frame
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame
 import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 
@@ -190,13 +189,14 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
      * listener (UserClicked) or by the code (Play event).  */
     var playEnabled: Boolean = player.playWhenReady
 
-    override fun getDuration(): Long {
-        playerRef.get()?.let {
-            // The millisecond duration is truncated to whole seconds.
-            return TimeUnit.MILLISECONDS.toSeconds(it.duration)
+    override val duration: Long
+        get() {
+            playerRef.get()?.let {
+                // The millisecond duration is truncated to whole seconds.
+                return TimeUnit.MILLISECONDS.toSeconds(it.duration)
+            }
+            return C.TIME_UNSET
         }
-        return C.TIME_UNSET
-    }
 
     override var volume: Float = 0.0f
 
@@ -227,22 +227,20 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
             }
         }
 
-    override fun getReadyState(): Int {
-        // The reported value is the enum ordinal, so reordering PlayerState changes it.
-        return playerState.ordinal
-    }
+    // The reported value is the enum ordinal, so reordering PlayerState changes it.
+    override val readyState: Int
+        get() = playerState.ordinal
 
-    override fun getSmartSpeedEnabled(): Boolean {
+    override var smartSpeedEnabled: Boolean
         // Reports false when the player is gone.
-        return playerRef.get()?.playbackParameters?.skipSilence ?: false
-    }
-
-    override fun setSmartSpeedEnabled(value: Boolean) {
-        playerRef.get()?.let {
-            // Uses the cached playbackRate, and resets pitch to 1.
-            it.playbackParameters = PlaybackParameters(this.playbackRate, 1f, value)
+        get() = playerRef.get()?.audioComponent?.skipSilenceEnabled ?: false
+        set(value) {
+            playerRef.get()?.let {
+                // Uses the cached playbackRate, and resets pitch to 1.
+                it.playbackParameters = PlaybackParameters(this.playbackRate, 1f)
+                it.audioComponent?.skipSilenceEnabled = value
+            }
         }
-    }
 
     /** Set in the constructor.  The audio processors in use with the player, which may include a VoiceBoostAudioProcessor  */
     var audioProcessors: Array<out AudioProcessor> = audioProcessors
@@ -564,13 +562,13 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
 
     override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime?, shuffleModeEnabled: Boolean) {}
 
-    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime?, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {}
+    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {}
 
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
 
-    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {}
+    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {}
 
-    override fun onLoadError(eventTime: AnalyticsListener.EventTime?, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?, error: IOException?, wasCanceled: Boolean) {}
+    override fun onLoadError(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?, error: IOException?, wasCanceled: Boolean) {}
 
     override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime?, reason: Int) {}
 
@@ -578,21 +576,13 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
 
     override fun onAudioAttributesChanged(audioAttributes: AudioAttributes?) {}
 
-    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {}
+    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {}
 
     override fun onDrmKeysLoaded(eventTime: AnalyticsListener.EventTime?) {}
 
-    override fun onAudioSessionId(audioSessionId: Int) {}
+    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaLoadData?) {}
 
-    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {}
-
-    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaSourceEventListener.MediaLoadData?) {}
-
-    override fun onMediaPeriodCreated(eventTime: AnalyticsListener.EventTime?) {}
-
-    override fun onMediaPeriodReleased(eventTime: AnalyticsListener.EventTime?) {}
-
-    override fun onReadingStarted(eventTime: AnalyticsListener.EventTime?) {}
+    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaLoadData?) {}
 
     override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime?, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {}
 
@@ -604,11 +594,9 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
 
     override fun onDecoderDisabled(eventTime: AnalyticsListener.EventTime?, trackType: Int, decoderCounters: DecoderCounters?) {}
 
-    override fun onAudioSessionId(eventTime: AnalyticsListener.EventTime?, audioSessionId: Int) {}
-
     override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime?, width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {}
 
-    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime?, surface: Surface?) {}
+    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime?, output: Any?, renderTimeMs: Long) {}
 
     override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime?, trackType: Int, format: Format?) {}
 

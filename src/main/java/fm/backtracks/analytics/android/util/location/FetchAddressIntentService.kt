@@ -44,7 +44,7 @@ internal class FetchAddressIntentService : IntentService("FetchAddress") {
     var addresses: MutableList<Address?> = mutableListOf()
     try {
       // Up to two results are requested, but only the first is sent.
-      addresses = geocoder.getFromLocation(location.latitude, location.longitude, 2)
+      addresses = geocoder.getFromLocation(location.latitude, location.longitude, 2) ?: mutableListOf()
     } catch (ioException: IOException) {
       // Catch network or other I/O problems.
       errorMessage = "Service not available"

@@ -1,0 +1,83 @@
+package fm.backtracks.analytics.android.networking
+
+import androidx.work.ListenableWorker
+import com.sun.net.httpserver.HttpServer
+import fm.backtracks.analytics.android.BacktracksAnalytics
+import fm.backtracks.analytics.android.Configuration
+import fm.backtracks.analytics.android.initWorkManager
+import fm.backtracks.analytics.android.upload
+import fm.backtracks.analytics.android.tracker.Tracker
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
+import java.util.zip.GZIPInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val bodies = mutableListOf<String>()
+    private var status = 200
+
+    private fun start(batchThreshold: Int): BacktracksAnalytics {
+        server.createContext("/") { exchange ->
+            val input = if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(exchange.requestBody) else exchange.requestBody
+            synchronized(bodies) { bodies.add(input.readBytes().decodeToString()) }
+            exchange.sendResponseHeaders(status, 2)
+            exchange.responseBody.use { it.write("{}".toByteArray()) }
+        }
+        server.start()
+        initWorkManager(app)
+        val url = "http://127.0.0.1:${server.address.port}"
+        return BacktracksAnalytics.setup(app, Configuration("Opa", "app", "key", url, eventBatchThreshold = batchThreshold)) as BacktracksAnalytics
+    }
+
+    @After
+    fun tearDown() {
+        BacktracksAnalytics.instance?.cleanup()
+        server.stop(0)
+    }
+
+    private fun BacktracksAnalytics.track(count: Int) =
+        repeat(count) { trackEventInternal(buildPayload("event.$it", null, null, null, null)) }
+
+    @Test
+    fun sendsBatchesOfTheThresholdAndDeletesWhatWasSent() {
+        val analytics = start(batchThreshold = 2)
+        analytics.addTracker(Tracker("zipped", "Opa2", null, "http://127.0.0.1:${server.address.port}/zipped", gZipEnabled = true))
+        analytics.track(3)
+
+        assertEquals(ListenableWorker.Result.success(), upload(app))
+        // Three events for each of two trackers, in batches of at most two
+        assertEquals(4, bodies.size)
+        assertEquals(6, bodies.sumOf { Regex("\"name\":\"event\\.").findAll(it).count() })
+        assert(bodies.any { it.startsWith("{\"key\": \"Opa2\", \"writeKey\": null, \"data\": [") })
+        assertEquals(0L, analytics.eventCache.getEventCount())
+    }
+
+    @Test
+    fun failedSendsKeepTheEventsAndALaterUploadStillRuns() {
+        val analytics = start(batchThreshold = 30)
+        analytics.track(2)
+        status = 500
+        assertEquals(ListenableWorker.Result.retry(), upload(app))
+        // The connector tries three times
+        assertEquals(3, bodies.size)
+        assertEquals(2L, analytics.eventCache.getEventCount())
+        assertFalse(analytics.isUploadRunning.get())
+
+        status = 413
+        assertEquals(ListenableWorker.Result.retry(), upload(app))
+        assertEquals(2L, analytics.eventCache.getEventCount())
+
+        status = 200
+        assertEquals(ListenableWorker.Result.success(), upload(app))
+        assertEquals(0L, analytics.eventCache.getEventCount())
+    }
+}
