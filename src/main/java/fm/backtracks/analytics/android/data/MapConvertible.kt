@@ -11,8 +11,8 @@ interface MapConvertible {
     @Keep
     fun toMap(): Map<String, Any?> {
         // Each member property becomes one entry keyed by its name, and its value is converted by
-        // declared type.
-        return this::class.memberProperties.associateBy(
+        // declared type. MetaData's jsonKeys describes the map and is not part of it.
+        return this::class.memberProperties.filter { it.name != "jsonKeys" }.associateBy(
             keySelector = { it.name },
             valueTransform = {
                 when {

@@ -9,5 +9,5 @@ interface MetaData {
      */
     val jsonKeys: List<String>
         @Keep
-        get() = this::class.memberProperties.map { it.name }
+        get() = this::class.memberProperties.map { it.name } - "jsonKeys"
 }

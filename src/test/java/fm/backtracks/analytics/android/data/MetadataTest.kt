@@ -79,7 +79,8 @@ class MetadataTest {
         val media = MediaData("artist", null, null, null, null, MediaSeries("series"), null,
             MediaEpisode("e", 3, MediaEpisode.EpisodeType.Serial), null, listOf(MediaId("1", "guid")), 60, null, null, null)
         val map = media.toMap()
-        assertEquals(mapOf("label" to "series"), (map["series"] as Map<*, *>).filterKeys { it != "jsonKeys" })
+        assertEquals(mapOf("label" to "series"), map["series"])
+        assertEquals(map.keys.toList(), media.jsonKeys)
         assertEquals("Serial", (map["episode"] as Map<*, *>)["type"])
         assertEquals("guid", ((map["ids"] as List<*>).single() as Map<*, *>)["type"])
         assertEquals(60L, map["duration"])
