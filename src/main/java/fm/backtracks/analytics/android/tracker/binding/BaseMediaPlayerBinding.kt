@@ -35,7 +35,7 @@ internal abstract class BaseMediaPlayerBinding(
 
     fun closeCurrentRange(mediaDuration: Long) {
         currentTimeRange?.let {
-            closeRange(it.start, mediaDuration)
+            closeRange(oldTime, mediaDuration)
         }
     }
 

@@ -198,7 +198,8 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
                 ExoPlayerDataCollector.readMetadata(it)
             }
             Logger.getInstance().debug("[MediaPlayer2-Event]: read ID3 metadata: $rawId3Data")
-            val rawMediaData: MediaData? = readMetaData(media)
+            // As on an item change, the item's millisecond duration gives way to the player's in seconds.
+            val rawMediaData: MediaData? = readMetaData(media)?.copy(duration = duration)
             Logger.getInstance().debug("[MediaPlayer2-Event]: read item metadata: $rawMediaData")
             // When neither the ID3 payload nor the item metadata gives data, no update is sent.
             val data = when {

@@ -6,6 +6,7 @@ import fm.backtracks.analytics.android.Analytics
 import fm.backtracks.analytics.android.data.metadata.media.MediaData
 import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
 import fm.backtracks.analytics.android.data.metadata.media.PlayerData
+import java.util.concurrent.TimeUnit
 
 interface MediaPlayerBinding {
 
@@ -94,7 +95,7 @@ interface MediaPlayerBinding {
                             null,
                             null,
                             emptyList(),
-                            durationStr?.toLongOrNull(),
+                            durationStr?.toLongOrNull()?.let { ms -> TimeUnit.MILLISECONDS.toSeconds(ms) },
                             filePath,
                             null,
                             genre)

@@ -8,6 +8,7 @@ import com.google.android.exoplayer2.audio.AudioProcessor
 import fm.backtracks.analytics.android.Analytics
 import fm.backtracks.analytics.android.data.metadata.media.PlayerData
 import fm.backtracks.analytics.android.log.Logger
+import kotlin.math.roundToInt
 
 /**
  * Progress values are in seconds, as the collectors convert player milliseconds to seconds before
@@ -90,7 +91,8 @@ internal class MediaPlayerBindingInternal : BaseMediaPlayerBinding {
 		// milestones is reported over later calls.
 		if (completionPercent == 1F && prevCompPerc < 1F || completionPercent >= nextMilestone) {
 			trackEvent(MediaPlayerBinding.MediaPlayerEvents.MediaPlaybackCompletionUpdate.key)
-			nextMilestone += this@MediaPlayerBindingInternal.progressStep
+			// Rounded to whole percents, so that the float sums do not drift past a milestone
+			nextMilestone = ((nextMilestone + progressStep) * 100).roundToInt() / 100f
 		}
 
 	}
