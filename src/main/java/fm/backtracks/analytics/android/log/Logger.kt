@@ -181,7 +181,8 @@ class Logger private constructor() {
         error: Throwable?,
     ) {
         // Both switches must be on: this global flag first, then each writer's own enabled flag.
-        // Turning the global flag off silences every writer without changing their settings.
+        // Turning the global flag off silences every writer without changing their settings, and
+        // messages below the global logLevel are not written.
         if (loggingEnabled && logLevel >= this.logLevel) {
             // filter builds a new list, so writers added or removed while this message is being
             // delivered only take effect from the next message.

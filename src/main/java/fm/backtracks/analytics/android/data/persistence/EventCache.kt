@@ -68,6 +68,8 @@ internal class EventCache(
     /**
      * Returns batches of non-uploaded events, grouped by trackerId, opaId and gZipEnabled
      */
+    // Each database call closes the shared connection, so calls from other threads wait their turn
+    @Synchronized
     fun getEventsInBatch(): Collection<List<Event>> {
         val uploadEvents = ArrayList<Event>()
         val db = writableDatabase
@@ -172,6 +174,7 @@ internal class EventCache(
         pruneDatabase()
     }
 
+    @Synchronized
     internal fun getEventCount(): Long {
         return try {
             val db = writableDatabase
@@ -211,6 +214,7 @@ internal class EventCache(
         }
     }
 
+    @Synchronized
     fun storeEvents(events: List<Event>) {
         val db = writableDatabase
         db.use {
@@ -284,6 +288,7 @@ internal class EventCache(
         }
     }
 
+    @Synchronized
     internal fun pruneDatabase() {
         try {
             val db = writableDatabase
