@@ -86,12 +86,17 @@ class BacktracksAnalyticsTest {
     }
 
     @Test
-    fun endingTheSessionGivesTheNextEventANewSessionId() {
+    fun sessionsEndWithEndSessionAndRenewAfterTheirMaximumDuration() {
+        analytics.configuration = configuration.copy(sessionDurationMax = 1)
         analytics.trackEventInternal(analytics.buildPayload("first", null, null, null, null))
         analytics.endSession()
         analytics.trackEventInternal(analytics.buildPayload("second", null, null, null, null))
-        val (first, second) = analytics.awaitPayloads(2)
-        assertNotEquals(first.path("user", "session_id"), second.path("user", "session_id"))
+        analytics.trackEventInternal(analytics.buildPayload("third", null, null, null, null))
+        Thread.sleep(1100)
+        analytics.trackEventInternal(analytics.buildPayload("fourth", null, null, null, null))
+        val sessions = analytics.awaitPayloads(4).map { it.path("user", "session_id") }
+        assertEquals(3, sessions.distinct().size)
+        assertEquals(sessions[1], sessions[2])
     }
 
     @Test
