@@ -91,8 +91,7 @@ class BacktracksAnalytics private constructor(
 
     private val deviceData = DeviceMetadata.create(application)
 
-    // Reading the advertising id blocks, so the first read is made off the main thread in
-    // applyConfiguration.
+    // Reading the advertising id blocks, so setup makes the first read off the main thread.
     private val userData by lazy { UserMetadata.create(application) }
 
     internal val locationTracker = LocationTracker(application, object : LocationTracker.LocationListener {
@@ -134,6 +133,7 @@ class BacktracksAnalytics private constructor(
 
     init {
         applyConfiguration()
+        scope.launch { userData }
         networkMonitor.startMonitoring(application)
         application.registerActivityLifecycleCallbacks(lifecycleMonitor)
         deviceRouteMonitor.startMonitoring(PlaybackDeviceChangedHandler(this))
@@ -148,9 +148,6 @@ class BacktracksAnalytics private constructor(
         }
         eventCache.maxEventStorage = configuration.maxEventStorage
         eventCache.eventMaxAge = configuration.eventAgeMax
-        scope.launch {
-            userData.session.sessionDurationMillis = TimeUnit.SECONDS.toMillis(configuration.sessionDurationMax)
-        }
         defaultTracker?.let { removeTracker(it) }
         defaultTracker = Tracker(
             DEFAULT_TRACKER_ID,
@@ -180,7 +177,8 @@ class BacktracksAnalytics private constructor(
             player = player,
             application = applicationData,
             device = deviceData,
-            user = userData,
+            // The session's maximum duration follows the configuration current at each event
+            user = userData.also { it.session.sessionDurationMillis = TimeUnit.SECONDS.toMillis(configuration.sessionDurationMax) },
             location = if (configuration.disableLocationCollection) null else locationTracker.metaData,
             motion = ActivityMetadata.create(currentActivities),
             playbackDevice = deviceRouteMonitor.routeType,

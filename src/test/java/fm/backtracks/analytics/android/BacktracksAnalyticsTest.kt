@@ -79,6 +79,7 @@ class BacktracksAnalyticsTest {
         assertEquals(false, payload.path("player", "muted"))
         assertEquals(2, analytics.eventCache.memoryEvents.count { it.trackerId == "second" })
         // The batch threshold of two is reached
+        runUntil { uploadWork().isNotEmpty() }
         assertEquals(WorkInfo.State.ENQUEUED, uploadWork().single().state)
 
         assertTrue(analytics.removeTracker(second))
@@ -107,6 +108,7 @@ class BacktracksAnalyticsTest {
         assertTrue(uploadWork().isEmpty())
 
         activity.pause().stop()
+        runUntil { uploadWork().isNotEmpty() }
         assertEquals(WorkInfo.State.ENQUEUED, uploadWork().single().state)
         assertEquals(1L, analytics.eventCache.getEventCount())
         analytics.trackEventInternal(analytics.buildPayload("second", null, null, null, null))

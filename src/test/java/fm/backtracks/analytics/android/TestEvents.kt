@@ -16,6 +16,7 @@ import fm.backtracks.analytics.android.networking.EventUploader
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.io.StringReader
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -61,4 +62,14 @@ internal fun upload(app: Application): ListenableWorker.Result {
     val parameters = WorkerParameters(UUID.randomUUID(), Data.EMPTY, listOf(), WorkerParameters.RuntimeExtras(), 0,
         executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
     return runBlocking { EventUploader(app, parameters).doWork() }
+}
+
+/** Runs the main looper, its clock a step on each time (the players' threads wait on it), until the condition holds. */
+internal fun runUntil(step: Duration = Duration.ofMillis(10), condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) fail("condition not reached")
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        Thread.sleep(1)
+    }
 }

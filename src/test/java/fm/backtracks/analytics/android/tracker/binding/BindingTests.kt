@@ -1,19 +1,17 @@
 package fm.backtracks.analytics.android.tracker.binding
 
-import android.os.Looper
 import fm.backtracks.analytics.android.BacktracksAnalytics
 import fm.backtracks.analytics.android.Configuration
 import fm.backtracks.analytics.android.awaitPayloads
 import fm.backtracks.analytics.android.initWorkManager
+import fm.backtracks.analytics.android.runUntil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -56,15 +54,6 @@ internal fun BacktracksAnalytics.settle() {
     runUntil(Duration.ZERO) { scope.coroutineContext.job.children.none() }
 }
 
-/** Runs the main looper, its clock a step on each time (the players' threads wait on it), until the condition holds. */
-internal fun runUntil(step: Duration = Duration.ofMillis(10), condition: () -> Boolean) {
-    repeat(3000) {
-        if (condition()) return
-        shadowOf(Looper.getMainLooper()).idleFor(step)
-        Thread.sleep(1)
-    }
-    fail("condition not reached")
-}
 
 /** A temporary WAV file of a 440 Hz sine: 16-bit PCM, mono, 8 kHz. */
 internal fun wav(seconds: Int): File = File.createTempFile("tone", ".wav").apply {

@@ -18,6 +18,7 @@ import fm.backtracks.analytics.android.data.metadata.media.MediaEpisode
 import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
 import fm.backtracks.analytics.android.path
 import fm.backtracks.analytics.android.processor.VoiceBoostAudioProcessor
+import fm.backtracks.analytics.android.runUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
