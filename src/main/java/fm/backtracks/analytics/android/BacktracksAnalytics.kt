@@ -43,6 +43,7 @@ import fm.backtracks.analytics.android.util.exclude
 import fm.backtracks.analytics.android.util.removeNulls
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -73,6 +74,10 @@ class BacktracksAnalytics private constructor(
         }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    // Payloads are built and cached one at a time, in the order their events were tracked.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    internal val eventDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     internal val eventCache: EventCache = EventCacheProvider(this, application)()
 
@@ -149,13 +154,16 @@ class BacktracksAnalytics private constructor(
         eventCache.maxEventStorage = configuration.maxEventStorage
         eventCache.eventMaxAge = configuration.eventAgeMax
         defaultTracker?.let { removeTracker(it) }
-        defaultTracker = Tracker(
-            DEFAULT_TRACKER_ID,
-            configuration.opaIdentifier,
-            configuration.writeKey,
-            configuration.baseUrl + UPLOAD_PATH,
-            configuration.requestHeaders
-        ).also { addTracker(it) }
+        // Without a baseUrl, events go only to the trackers that the app adds.
+        defaultTracker = configuration.baseUrl?.let { baseUrl ->
+            Tracker(
+                DEFAULT_TRACKER_ID,
+                configuration.opaIdentifier,
+                configuration.writeKey,
+                baseUrl + UPLOAD_PATH,
+                configuration.requestHeaders
+            ).also { addTracker(it) }
+        }
         if (configuration.disableLocationCollection) {
             locationTracker.stopUpdates()
         }
@@ -291,7 +299,8 @@ class BacktracksAnalytics private constructor(
     ): MediaPlayerBinding = MediaPlayerBindingInternal(this, mediaPlayer, updateMetaData, filePath)
 
     override fun trackEvent(name: String, binding: MediaPlayerBinding, customProperties: Map<String, Any?>?) {
-        scope.launch { trackMediaEvent(binding, name, customProperties) }
+        // On the main thread the player is read at once, so the event has the state of its moment.
+        scope.launch(Dispatchers.Main.immediate) { trackMediaEvent(binding, name, customProperties) }
     }
 
     override fun onLocationPermissionReceived() {
@@ -328,6 +337,7 @@ class BacktracksAnalytics private constructor(
         stopActivityTracking()
         flushCache()
         scope.cancel()
+        Logger.instance.removeLogWriter(debugLogWriter)
         instance = null
     }
 

@@ -8,14 +8,14 @@ internal suspend fun BacktracksAnalytics.trackMediaEvent(binding: MediaPlayerBin
                                                          name: String,
                                                          properties: Map<String, Any?>?) {
     // Step 1. Retrieve the playerData on the main thread.
-    val playerData = withContext(Dispatchers.Main) {
+    val playerData = withContext(Dispatchers.Main.immediate) {
         // Player state is read on the main thread because players expect access from their
         // application thread.
         binding.playerData
     }
 
-    // Step 2. Build and track the event on a background thread
-    withContext(Dispatchers.Default) {
+    // Step 2. Build and track the event on a background thread, one event after the other
+    withContext(eventDispatcher) {
         // Payload building runs off the main thread. Media and additional data are read here, not
         // on the main thread.
         trackEventInternal(

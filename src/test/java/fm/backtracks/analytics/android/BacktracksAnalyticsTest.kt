@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BacktracksAnalyticsTest {
@@ -58,6 +59,12 @@ class BacktracksAnalyticsTest {
 
         analytics.cleanup()
         assertNull(BacktracksAnalytics.instance)
+
+        // Set up again: without a baseUrl there is no default tracker, and a message is written once
+        val again = BacktracksAnalytics.setup(app, configuration.copy(baseUrl = null, debugEnabled = true))
+        assertNull(again.findTracker("default"))
+        Logger.instance.error("once", null)
+        assertEquals(1, ShadowLog.getLogsForTag("BacktracksAnalytics").count { it.msg == "once" })
     }
 
     @Test

@@ -28,7 +28,7 @@ class UploadTest {
     private fun start(batchThreshold: Int): BacktracksAnalytics {
         server.createContext("/") { exchange ->
             val input = if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(exchange.requestBody) else exchange.requestBody
-            synchronized(bodies) { bodies.add(input.readBytes().decodeToString()) }
+            synchronized(bodies) { bodies.add(exchange.requestURI.path + input.readBytes().decodeToString()) }
             exchange.sendResponseHeaders(status, 2)
             exchange.responseBody.use { it.write("{}".toByteArray()) }
         }
@@ -52,12 +52,16 @@ class UploadTest {
         val analytics = start(batchThreshold = 2)
         analytics.addTracker(Tracker("zipped", "Opa2", null, "http://127.0.0.1:${server.address.port}/zipped", gZipEnabled = true))
         analytics.track(3)
+        // Events cached before a new baseUrl still go to the one they were cached for
+        analytics.configuration = analytics.configuration.copy(baseUrl = "http://127.0.0.1:${server.address.port}/new")
+        analytics.track(1)
 
         assertEquals(ListenableWorker.Result.success(), upload(app))
-        // Three events for each of two trackers, in batches of at most two
-        assertEquals(4, bodies.size)
-        assertEquals(6, bodies.sumOf { Regex("\"name\":\"event\\.").findAll(it).count() })
-        assert(bodies.any { it.startsWith("{\"key\": \"Opa2\", \"writeKey\": null, \"data\": [") })
+        // Four events for each of two trackers, in batches of at most two
+        assertEquals(listOf("/events", "/events", "/new/events"), bodies.map { it.substringBefore("{") }.filter { it != "/zipped" }.sorted())
+        assertEquals(5, bodies.size)
+        assertEquals(8, bodies.sumOf { Regex("\"name\":\"event\\.").findAll(it).count() })
+        assert(bodies.any { it.startsWith("/zipped{\"key\": \"Opa2\", \"writeKey\": null, \"data\": [") })
         assertEquals(0L, analytics.eventCache.getEventCount())
     }
 

@@ -58,15 +58,16 @@ internal class EventCache(
     val eventsCountInMemory get() = memoryEvents.size
 
     /**
-     * Each batch shares trackerId, opaId and gZipEnabled; a null field takes part in the key as
+     * Each batch shares trackerId, opaId, gZipEnabled, uploadUrl, writeKey and request headers, as
+     * [app.core.http.ServerClient.sendBatch] sends them once for all; a null field takes part in the key as
      * the text "null".
      */
     fun getEventsInBatchFromMemoryCache(): Collection<List<Event>> = memoryEvents.groupBy {
-        "${it.trackerId}-${it.opaId}-${it.gZipEnabled}"
+        "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}-${it.writeKey}-${it.requestHeaders}"
     }.values
 
     /**
-     * Returns batches of non-uploaded events, grouped by trackerId, opaId and gZipEnabled
+     * Returns batches of non-uploaded events, grouped as the memory batches are
      */
     // Each database call closes the shared connection, so calls from other threads wait their turn
     @Synchronized
@@ -143,7 +144,7 @@ internal class EventCache(
         // Same grouping key as the memory batches. If the query fails, rows read before the error
         // are still returned, and no rows yield an empty collection.
         return uploadEvents.groupBy {
-            "${it.trackerId}-${it.opaId}-${it.gZipEnabled}"
+            "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}-${it.writeKey}-${it.requestHeaders}"
         }.values
     }
 

@@ -25,9 +25,10 @@ class EventCacheTest {
     fun cachedEventsComeBackInBatchesFromMemoryAndDisk() {
         val headers = mapOf("X-Token" to "abc", "Accept" to "json")
         cache.cacheEvents(listOf(event("a").copy(requestHeaders = headers), event("b"), event("c").copy(trackerId = "t2"),
-            event("d").copy(opaId = "o2"), event("e").copy(gZipEnabled = true)))
+            event("d").copy(opaId = "o2"), event("e").copy(gZipEnabled = true), event("f"), event("g").copy(uploadUrl = "https://y.example/events")))
 
-        val expected = setOf(listOf("a", "b"), listOf("c"), listOf("d"), listOf("e"))
+        // A batch shares everything that is sent once for it, headers and upload URL included
+        val expected = setOf(listOf("a"), listOf("b", "f"), listOf("c"), listOf("d"), listOf("e"), listOf("g"))
         assertEquals(expected, cache.getEventsInBatchFromMemoryCache().map { batch -> batch.map { it.id } }.toSet())
         val batches = cache.getEventsInBatch()
         assertEquals(expected, batches.map { batch -> batch.map { it.id } }.toSet())

@@ -67,8 +67,10 @@ class MediaPlayerBindingTest : BindingTest() {
         play(4)
         player.pause()
         helper.onPaused()
+        // A change in the same main-thread turn is not in the pause event
+        helper.onUpdatePlaybackSpeed(1.25f)
         val paused = analytics.await("media.pause")
-        assertEquals(listOf(true, 4.0, 4.0, 0.2), paused.player("paused", "currentTime", "played", "completionPercent"))
+        assertEquals(listOf(true, 4.0, 4.0, 0.2, 1.5), paused.player("paused", "currentTime", "played", "completionPercent", "playbackRate"))
 
         binding.seekTo(10)
         assertEquals(listOf(10.0, 4.0), analytics.await("media.seeked").player("currentTime", "played"))
@@ -78,8 +80,12 @@ class MediaPlayerBindingTest : BindingTest() {
         // The tick after the jump is skipped, so the range played after the seek counts from 12
         assertEquals(listOf(20.0, 12.0, 0.6), analytics.await("media.ended").player("currentTime", "played", "completionPercent"))
         assertEquals(listOf("prepared", "completed"), appListener.calls)
-        assertEquals(mapOf("rate.change" to 1, "player.created" to 1, "player.ready" to 1, "media.play" to 2, "media.timeupdate" to 13, "media.completionupdate" to 12,
-            "media.pause" to 1, "media.seeked" to 1, "media.ended" to 1), analytics.awaitPayloads(33).groupingBy { it["name"] }.eachCount())
+        val payloads = analytics.awaitPayloads(34)
+        assertEquals(mapOf("rate.change" to 2, "player.created" to 1, "player.ready" to 1, "media.play" to 2, "media.timeupdate" to 13, "media.completionupdate" to 12,
+            "media.pause" to 1, "media.seeked" to 1, "media.ended" to 1), payloads.groupingBy { it["name"] }.eachCount())
+        // Cached in the order they were tracked
+        assertEquals("media.ended", payloads.last()["name"])
+        assertEquals(payloads.map { it["time"] as String }.sorted(), payloads.map { it["time"] })
     }
 
     @Test
