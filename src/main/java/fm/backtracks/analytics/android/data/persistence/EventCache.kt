@@ -62,9 +62,10 @@ internal class EventCache(
      * [app.core.http.ServerClient.sendBatch] sends them once for all; a null field takes part in the key as
      * the text "null".
      */
-    fun getEventsInBatchFromMemoryCache(): Collection<List<Event>> = memoryEvents.groupBy {
-        "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}-${it.writeKey}-${it.requestHeaders}"
-    }.values
+    fun getEventsInBatchFromMemoryCache(): Collection<List<Event>> = memoryEvents.groupBy(::batchKey).values
+
+    private fun batchKey(event: Event) =
+        "${event.trackerId}-${event.opaId}-${event.gZipEnabled}-${event.uploadUrl}-${event.writeKey}-${event.requestHeaders}"
 
     /**
      * Returns batches of non-uploaded events, grouped as the memory batches are
@@ -143,9 +144,7 @@ internal class EventCache(
 
         // Same grouping key as the memory batches. If the query fails, rows read before the error
         // are still returned, and no rows yield an empty collection.
-        return uploadEvents.groupBy {
-            "${it.trackerId}-${it.opaId}-${it.gZipEnabled}-${it.uploadUrl}-${it.writeKey}-${it.requestHeaders}"
-        }.values
+        return uploadEvents.groupBy(::batchKey).values
     }
 
     @Synchronized
