@@ -13,9 +13,9 @@ class HttpConnector(
 ) {
 
     /**
-     * Retries recursively while the status is 400 to 500 inclusive, until attempt reaches
+     * Retries recursively while the status is a server error (500 to 599), until attempt reaches
      * maxRetries, then returns the last result. With maxRetries 3, at most three requests are
-     * made.
+     * made. A client error such as 400 or 413 is returned at once, as resending it gives the same.
      */
     fun execute(
         request: HttpRequest,
@@ -90,7 +90,7 @@ class HttpConnector(
 
         val result = HttpResult(responseCode, message)
 
-        return if (responseCode in 400..500) {
+        return if (responseCode in 500..599) {
             execute(request, attempt + 1, result)
         } else {
             result

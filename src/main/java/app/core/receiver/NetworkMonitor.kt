@@ -45,6 +45,7 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
     private val networkCallback by lazy {
         ConnectivityCallback(this)
     }
+    private var monitoring = false
 
     /**
      * Starts monitoring for network state changes.
@@ -52,6 +53,9 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
      */
     @SuppressLint("NewApi")
     fun startMonitoring(context: Context) {
+        // A second start registers again under the new context, not twice.
+        if (monitoring) stopMonitoring()
+        monitoring = true
         this.context = context
         // Below Lollipop, only the connectivity broadcast is registered. From M onward, the
         // idle-mode broadcast is registered next to the network callback. Lollipop up to M uses
@@ -83,10 +87,12 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
     }
 
     /**
-     * Stops monitoring, undoing what startMonitoring registered.
+     * Stops monitoring, undoing what startMonitoring registered; does nothing when not monitoring.
      */
     @SuppressLint("NewApi")
     fun stopMonitoring() {
+        if (!monitoring) return
+        monitoring = false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.unregisterReceiver(broadcastReceiver)
         }
@@ -108,10 +114,8 @@ class NetworkMonitor(private var context: Context, var listener: ConnectivityLis
     @Suppress("DEPRECATION")
     fun checkConnectivity(): Boolean {
         val connectionState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)
-        val wifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE)
-        // Returns false only when both permissions are denied. Either permission alone is enough
-        // to continue.
-        if (connectionState != PackageManager.PERMISSION_GRANTED && wifiState != PackageManager.PERMISSION_GRANTED) {
+        // The active network can be read only with the network state permission.
+        if (connectionState != PackageManager.PERMISSION_GRANTED) {
             Logger.instance.debug("Network state access is not granted, cannot detect network connectivity")
             return false
         }

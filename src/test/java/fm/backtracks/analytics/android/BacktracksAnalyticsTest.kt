@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.provider.Settings
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import fm.backtracks.analytics.android.data.metadata.media.MediaSeries
 import fm.backtracks.analytics.android.log.LogWriter
 import fm.backtracks.analytics.android.log.Logger
 import fm.backtracks.analytics.android.tracker.Tracker
@@ -76,11 +77,11 @@ class BacktracksAnalyticsTest {
         val binding = analytics.createBinding(MediaPlayer(), false, null)
         binding.additionalData = mapOf("show" to "morning")
 
-        analytics.trackEvent("custom.event", binding, mapOf("chapter" to 2, "skipped" to null))
+        analytics.trackEvent("custom.event", binding, mapOf("chapter" to 2, "skipped" to null, "series" to MediaSeries("The Show")))
         val payload = analytics.awaitPayloads(2).single { it["name"] == "custom.event" }
         assertEquals("user-1", payload.path("user", "user_id"))
         assertEquals("ad-1", payload.path("user", "advertising_id"))
-        assertEquals(mapOf("show" to "morning", "chapter" to 2.0), payload["customAnalyticsData"])
+        assertEquals(mapOf("show" to "morning", "chapter" to 2.0, "series" to mapOf("label" to "The Show")), payload["customAnalyticsData"])
         assertEquals("local", payload["playbackDevice"])
         assertEquals("Android Phone", payload.path("device", "category"))
         assertEquals(false, payload.path("player", "muted"))

@@ -57,11 +57,13 @@ internal fun initWorkManager(app: Application) {
 /**
  * Runs the upload worker once, as WorkManager would.
  */
-internal fun upload(app: Application): ListenableWorker.Result {
+internal fun upload(app: Application): ListenableWorker.Result = runBlocking { uploader(app).doWork() }
+
+internal fun uploader(app: Application): EventUploader {
     val executor = Executors.newSingleThreadExecutor()
     val parameters = WorkerParameters(UUID.randomUUID(), Data.EMPTY, listOf(), WorkerParameters.RuntimeExtras(), 0,
         executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> SettableFuture.create() }, { _, _, _ -> SettableFuture.create() })
-    return runBlocking { EventUploader(app, parameters).doWork() }
+    return EventUploader(app, parameters)
 }
 
 /** Runs the main looper, its clock a step on each time (the players' threads wait on it), until the condition holds. */

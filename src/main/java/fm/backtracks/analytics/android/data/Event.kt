@@ -1,6 +1,7 @@
 package fm.backtracks.analytics.android.data
 
 import java.util.Date
+import java.util.Objects
 
 data class Event(
         val id: String,
@@ -26,4 +27,7 @@ data class Event(
             else -> super.equals(other)
         }
     }
+
+    // Hashes the fields that equals compares, so equal events share a hash code
+    override fun hashCode(): Int = Objects.hash(id, trackerId, uploadUrl, opaId)
 }

@@ -4,7 +4,6 @@ import androidx.annotation.Keep
 import kotlin.reflect.KTypeProjection
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.isSubtypeOf
-import kotlin.reflect.full.isSupertypeOf
 import kotlin.reflect.full.memberProperties
 
 interface MapConvertible {
@@ -22,9 +21,8 @@ interface MapConvertible {
                         (it.getter.call(this) as? MapConvertible)?.toMap()
                     }
 
-                    // This matches declared types that a Map<String, *>? can be assigned to. The
-                    // cast yields null for any other runtime value.
-                    it.returnType.isSupertypeOf(
+                    // This matches declared map types with String keys, whatever their values.
+                    it.returnType.isSubtypeOf(
                         Map::class.createType(
                             listOf(
                                 KTypeProjection.invariant(String::class.createType()),

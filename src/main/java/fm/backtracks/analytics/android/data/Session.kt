@@ -4,9 +4,9 @@ import java.util.UUID
 
 /**
  * The duration is compared against a difference of System.currentTimeMillis values, so it is in
- * milliseconds.
+ * milliseconds; the default is one day.
  */
-internal class Session(var sessionDurationMillis: Long = 86400L) {
+internal class Session(var sessionDurationMillis: Long = 86_400_000L) {
     private var sessionId: String? = null
     private var startTime: Long? = null
 

@@ -2,6 +2,7 @@ package fm.backtracks.analytics.android.log
 
 import androidx.annotation.Keep
 import fm.backtracks.analytics.android.log.LogWriter.LogLevel
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * A class that manages and contains an array of log writers, which are available to any class within the SDK
@@ -11,9 +12,10 @@ import fm.backtracks.analytics.android.log.LogWriter.LogLevel
 class Logger private constructor() {
     /**
      * Writers receive each message in the order they were added; addLogWriter keeps out any writer
-     * equal to a registered one, so none is called twice.
+     * equal to a registered one, so none is called twice. Copied on each change, so a writer can
+     * be added or removed while another thread logs.
      */
-    private val logWriters = mutableListOf<LogWriter>()
+    private val logWriters = CopyOnWriteArrayList<LogWriter>()
 
     /**
      * Enables logging messages globally for the library. When false, no [LogWriter] instance,

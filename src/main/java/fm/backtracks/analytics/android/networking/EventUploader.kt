@@ -35,38 +35,41 @@ internal class EventUploader(
                     val batchThreshold = backtracksAnalytics.configuration.eventBatchThreshold
                     if (eventCache.getEventCount() > 0) {
                         backtracksAnalytics.isUploadRunning.set(true)
-                        // Split stored batches that exceed the configured threshold
-                        val broadcastBatches =
-                            eventCache.getEventsInBatch().flatMap {
-                                // Oversized stored batches are split, e.g. 250 events with a
-                                // threshold of 100 become 100, 100 and 50.
-                                if (it.size > batchThreshold) {
-                                    it.chunked(batchThreshold)
-                                } else {
-                                    listOf(it)
+                        try {
+                            // Split stored batches that exceed the configured threshold
+                            val broadcastBatches =
+                                eventCache.getEventsInBatch().flatMap {
+                                    // Oversized stored batches are split, e.g. 250 events with a
+                                    // threshold of 100 become 100, 100 and 50.
+                                    if (it.size > batchThreshold) {
+                                        it.chunked(batchThreshold)
+                                    } else {
+                                        listOf(it)
+                                    }
+                                }
+                            broadcastBatches.forEach { events ->
+                                if (isActive) {
+                                    // A failed send (BatchUploadException) gives no response, so
+                                    // the loop goes on and isUploadRunning is cleared below.
+                                    val response =
+                                        withContext(Dispatchers.IO) {
+                                            runCatching { BatchSendJob(serverClient, events).run() }
+                                                .onFailure { Logger.instance.error("[EventUploader]: ${it.message}", it) }
+                                                .getOrNull()
+                                        }
+                                    // Short-circuit order matters: each batch that was sent is deleted,
+                                    // even after an earlier failure, and a failure of any batch is kept.
+                                    uploadedSuccessfully =
+                                        response?.isSuccess == true &&
+                                        eventCache.deleteUploadedEvents(events) &&
+                                        uploadedSuccessfully
                                 }
                             }
-                        broadcastBatches.forEach { events ->
-                            if (isActive) {
-                                // A failed send (BatchUploadException) gives no response, so
-                                // the loop goes on and isUploadRunning is cleared below.
-                                val response =
-                                    withContext(Dispatchers.IO) {
-                                        runCatching { BatchSendJob(serverClient, events).run() }
-                                            .onFailure { Logger.instance.error("[EventUploader]: ${it.message}", it) }
-                                            .getOrNull()
-                                    }
-                                // Short-circuit order matters: events are deleted only when this
-                                // send and every earlier one succeeded, so after a failure later
-                                // batches are still sent but stay cached.
-                                uploadedSuccessfully =
-                                    response?.isSuccess == true &&
-                                    uploadedSuccessfully &&
-                                    eventCache.deleteUploadedEvents(events)
-                            }
+                            eventCache.cleanCache()
+                        } finally {
+                            // Cleared also when a send throws or the work is cancelled, so later runs still send
+                            backtracksAnalytics.isUploadRunning.set(false)
                         }
-                        eventCache.cleanCache()
-                        backtracksAnalytics.isUploadRunning.set(false)
                     }
                 }
                 Logger.instance.debug("[EventUploader]: Background event uploader stopping...")

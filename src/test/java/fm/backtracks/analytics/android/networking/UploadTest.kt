@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpServer
 import fm.backtracks.analytics.android.BacktracksAnalytics
 import fm.backtracks.analytics.android.Configuration
 import fm.backtracks.analytics.android.initWorkManager
+import fm.backtracks.analytics.android.runUntil
 import fm.backtracks.analytics.android.upload
+import fm.backtracks.analytics.android.uploader
 import fm.backtracks.analytics.android.tracker.Tracker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,7 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,12 +31,15 @@ class UploadTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val bodies = mutableListOf<String>()
     private var status = 200
+    private var hold: CountDownLatch? = null
 
     private fun start(batchThreshold: Int): BacktracksAnalytics {
         server.createContext("/") { exchange ->
             val input = if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(exchange.requestBody) else exchange.requestBody
             synchronized(bodies) { bodies.add(exchange.requestURI.path + input.readBytes().decodeToString()) }
-            exchange.sendResponseHeaders(status, 2)
+            hold?.await()
+            // The other tracker's collector takes every batch
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/other") 200 else status, 2)
             exchange.responseBody.use { it.write("{}".toByteArray()) }
         }
         server.start()
@@ -68,20 +78,36 @@ class UploadTest {
     @Test
     fun failedSendsKeepTheEventsAndALaterUploadStillRuns() {
         val analytics = start(batchThreshold = 30)
+        analytics.addTracker(Tracker("other", "Opa2", null, "http://127.0.0.1:${server.address.port}/other"))
         analytics.track(2)
-        status = 500
+        status = 503
         assertEquals(ListenableWorker.Result.retry(), upload(app))
-        // The connector tries three times
-        assertEquals(3, bodies.size)
+        // The connector tries a server error three times; the other tracker's batch is sent once and deleted
+        assertEquals(4, bodies.size)
         assertEquals(2L, analytics.eventCache.getEventCount())
         assertFalse(analytics.isUploadRunning.get())
 
+        // A client error is not resent
         status = 413
         assertEquals(ListenableWorker.Result.retry(), upload(app))
+        assertEquals(5, bodies.size)
         assertEquals(2L, analytics.eventCache.getEventCount())
 
         status = 200
         assertEquals(ListenableWorker.Result.success(), upload(app))
         assertEquals(0L, analytics.eventCache.getEventCount())
+    }
+
+    @Test
+    fun aCancelledUploadLetsTheNextOneRun() {
+        val analytics = start(batchThreshold = 30)
+        analytics.track(1)
+        hold = CountDownLatch(1)
+        val upload = CoroutineScope(Dispatchers.Default).async { uploader(app).doWork() }
+        runUntil { synchronized(bodies) { bodies.isNotEmpty() } }
+        upload.cancel()
+        hold!!.countDown()
+        runBlocking { upload.join() }
+        assertFalse(analytics.isUploadRunning.get())
     }
 }

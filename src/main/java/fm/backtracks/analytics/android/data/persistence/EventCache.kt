@@ -62,6 +62,7 @@ internal class EventCache(
      * [app.core.http.ServerClient.sendBatch] sends them once for all; a null field takes part in the key as
      * the text "null".
      */
+    @Synchronized
     fun getEventsInBatchFromMemoryCache(): Collection<List<Event>> = memoryEvents.groupBy(::batchKey).values
 
     private fun batchKey(event: Event) =
@@ -158,8 +159,8 @@ internal class EventCache(
 
     suspend fun flushMemoryCache() = withContext(Dispatchers.IO) {
         // Already stored events are skipped, since writing them again would clash on the id
-        // primary key.
-        val notStoredEvents = memoryEvents.filterNot { it.stored }
+        // primary key. The list is read under the lock that its writers hold.
+        val notStoredEvents = synchronized(this@EventCache) { memoryEvents.filterNot { it.stored } }
         if (notStoredEvents.isNotEmpty()) {
             storeEvents(notStoredEvents)
         }
@@ -257,6 +258,8 @@ internal class EventCache(
                 Logger.getInstance().debug("[Cache]: ${events.size} events put in disk cache")
                 db.setTransactionSuccessful()
             } catch (t: Throwable) {
+                // The transaction is rolled back, so none of the batch is on disk for the next flush
+                events.forEach { it.stored = false }
                 Logger.getInstance().error("[Cache]: Failed batch event storage, batch size: ${events.size}", t)
             }
             db.endTransaction()
@@ -272,6 +275,7 @@ internal class EventCache(
         memoryEvents.add(event)
     }
 
+    @Synchronized
     internal fun trimMemoryCache() {
         if (memoryEvents.size > MAX_MEMORY_EVENT_COUNT) {
             memoryEvents.removeAll { it.stored || it.uploaded }

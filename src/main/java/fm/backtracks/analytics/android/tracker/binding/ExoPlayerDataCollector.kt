@@ -192,8 +192,8 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
     override val duration: Long
         get() {
             playerRef.get()?.let {
-                // The millisecond duration is truncated to whole seconds.
-                return TimeUnit.MILLISECONDS.toSeconds(it.duration)
+                // The millisecond duration is truncated to whole seconds; an unset one stays unset.
+                return if (it.duration == C.TIME_UNSET) C.TIME_UNSET else TimeUnit.MILLISECONDS.toSeconds(it.duration)
             }
             return C.TIME_UNSET
         }
@@ -454,11 +454,13 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
     override fun onLoadingChanged(isLoading: Boolean) {
         playerRef.get()?.let {
             val currentPosition = currentTime
+            // In seconds, as currentTime is
+            val bufferedPosition = TimeUnit.MILLISECONDS.toSeconds(it.bufferedPosition)
 
             // onReadyToPlayAt is reported only when loading starts.
             if (isLoading) {
                 // readyToPlayAt fires when data start loading
-                if (it.bufferedPosition >= currentTime) {
+                if (bufferedPosition >= currentTime) {
                     callback?.onReadyToPlayAt(currentPosition)
                 }
             }
@@ -471,8 +473,8 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
 
             // readyToPlayThrough fires at a later period, once data is loaded
             if (!isLoading) {
-                if (it.bufferedPosition > currentPosition) {
-                    callback?.onReadyToPlayThrough(it.bufferedPosition)
+                if (bufferedPosition > currentPosition) {
+                    callback?.onReadyToPlayThrough(bufferedPosition)
                 }
             }
         }
@@ -506,7 +508,8 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
      * This must stay declared above the init block. Kotlin runs property initializers and init
      * blocks in declaration order, so moving it below would register an uninitialized listener.
      */
-    val metaDataListener = MetadataOutput { metadata -> onMetadata(null, metadata) }
+    // A SimpleExoPlayer hands metadata to its analytics listeners too, so it is read from there once
+    val metaDataListener = MetadataOutput { metadata -> if (playerRef.get() !is SimpleExoPlayer) onMetadata(null, metadata) }
 
     // Registers this collector with the player and reads its initial state
     init {

@@ -78,10 +78,10 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
         get() = playerState.ordinal
 
     /**
-     * Seconds, or C.TIME_UNSET once the player has been collected.
+     * Seconds, or C.TIME_UNSET while the player does not know it and once it has been collected.
      */
     override val duration: Long
-        get() = playerRef.get()?.duration?.let { TimeUnit.MILLISECONDS.toSeconds(it) } ?: C.TIME_UNSET
+        get() = playerRef.get()?.duration?.takeIf { it != SessionPlayer.UNKNOWN_TIME }?.let { TimeUnit.MILLISECONDS.toSeconds(it) } ?: C.TIME_UNSET
 
     /**
      * The order matters. The enhancer is dropped first, listeners hear onPlayerReleased while the
@@ -96,6 +96,7 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
         playerCallback?.clear()
         playerRef.clear()
         callback = null
+        executor.shutdown()
     }
 
     override val playerDataOverrideHelper: PlayerDataCollector.PlayerDataOverrideHelper
@@ -261,7 +262,7 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
                 // already covers the current position.
                 if (previousBufferedPosition == null && bufferedPosition!! >= currentPositionInMillis) {
                     callback?.onReadyToPlayAt(currentPositionInMillis)
-                } else if (bufferedPosition!! > currentTime) {
+                } else if (bufferedPosition!! > currentPositionInMillis) {
                     callback?.onReadyToPlayThrough(bufferedPosition!!)
                 }
 
@@ -333,12 +334,15 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
         }
     }
 
+    // Shut down at release, so no thread is left behind for each collector
+    private val executor = Executors.newSingleThreadExecutor()
+
     init {
         // Events arrive on a dedicated single-thread executor, so they are handled one at a time
         // in order but not on the caller's thread. The state fields are also touched from the
         // caller's thread through onPlay, onPaused and onSeek.
         player.registerPlayerCallback(
-            Executors.newSingleThreadExecutor(), internalCallback
+            executor, internalCallback
         )
     }
 

@@ -76,7 +76,8 @@ internal class MediaPlayerBindingInternal : BaseMediaPlayerBinding {
 
 		val prevCompPerc = completionPercent
 		totalPlayed = totalProgress
-		completionPercent = totalPlayed.toFloat() / duration
+		// An unknown or zero duration, as of a live stream, gives no completion
+		completionPercent = if (duration > 0) totalPlayed.toFloat() / duration else 0F
 
 		Logger.instance.debug("[Player]: totalProgress: $totalPlayed, duration: $duration, percent: $completionPercent")
 

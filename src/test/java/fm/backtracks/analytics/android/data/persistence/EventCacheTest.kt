@@ -71,5 +71,7 @@ class EventCacheTest {
         assertEquals(setOf("kept", "late"), storedIds())
         assertEquals(2, cache.eventsCountInMemory)
         assertTrue(cache.memoryEvents.all { it.stored })
+        // An event is the same whatever its state, in a hash set too
+        assertEquals(cache.memoryEvents.toSet(), cache.memoryEvents.map { it.copy(stored = false, json = "{}") }.toHashSet())
     }
 }

@@ -52,6 +52,8 @@ class ExoPlayerBindingTest : BindingTest() {
     @Test
     fun playingAFileThroughTheVoiceBoostReachesTheCache() {
         val binding = analytics.createBinding(player, false, null, processor)
+        // Unknown before the media is prepared
+        assertEquals(MediaPlayerBinding.TIME_UNSET, (binding as BaseMediaPlayerBinding).dataCollector.duration)
         binding.voiceBoostEnabled = true
         assertTrue(processor.enabled)
         binding.smartSpeedEnabled = true

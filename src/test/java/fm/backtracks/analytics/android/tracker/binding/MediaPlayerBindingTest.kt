@@ -132,20 +132,34 @@ class MediaPlayerBindingTest : BindingTest() {
         assertEquals(53, binding.playerData.played)
     }
 
-    @Test
-    fun completionIsReportedAtEveryFivePercentAndTheEnd() {
-        val events = mutableListOf<Pair<String, PlayerData>>()
-        // Records each event with the player data of that moment
+    /** Binds the player, recording each event with the player data of that moment. */
+    private fun record(player: MediaPlayer) = mutableListOf<Pair<String, PlayerData>>().also { events ->
         MediaPlayerBindingInternal(object : Analytics by analytics {
             override fun trackEvent(name: String, binding: MediaPlayerBinding, customProperties: Map<String, Any?>?) {
                 events += name to binding.playerData
             }
         }, player)
+    }
+
+    @Test
+    fun completionIsReportedAtEveryFivePercentAndTheEnd() {
+        val events = record(player)
         prepare(100)
         player.start()
         play(101)
         assertEquals((5..100 step 5).toList(), events.filter { it.first == "media.completionupdate" }.map { it.second.played })
         assertEquals("media.ended", events.last().first)
+
+        // Media of less than a second has no completion to report on each tick
+        val short = MediaPlayer()
+        val shortEvents = record(short)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/media/short.mp3"), MediaInfo(800, 0))
+        short.setDataSource("/media/short.mp3")
+        short.prepare()
+        short.start()
+        play(5)
+        assertEquals(listOf(0f), shortEvents.filter { it.first != "player.created" }.map { it.second.completionPercent }.distinct())
+        assertEquals(0, shortEvents.count { it.first == "media.completionupdate" })
     }
 
     @Test
