@@ -507,8 +507,9 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
     /**
      * This must stay declared above the init block. Kotlin runs property initializers and init
      * blocks in declaration order, so moving it below would register an uninitialized listener.
+     * A SimpleExoPlayer hands metadata to its analytics listeners too, this collector among them,
+     * so for that player the metadata is read from there alone.
      */
-    // A SimpleExoPlayer hands metadata to its analytics listeners too, so it is read from there once
     val metaDataListener = MetadataOutput { metadata -> if (playerRef.get() !is SimpleExoPlayer) onMetadata(null, metadata) }
 
     // Registers this collector with the player and reads its initial state
