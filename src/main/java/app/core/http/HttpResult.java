@@ -18,21 +18,11 @@ public final class HttpResult
 
     public HttpResult(int statusCode, @Nullable String message)
     {
-        boolean flag;
-        boolean flag1;
         this.statusCode = statusCode;
         this.message = message;
         // Any code from 200 to 299 counts as success, so 204 gives true and 300 gives false.
-        if(200 <= statusCode && statusCode <= 299)
-            flag = true;
-        else
-            flag = false;
-        isSuccess = flag;
+        isSuccess = 200 <= statusCode && statusCode <= 299;
         // Only 413 sets this, and a 413 is never also a success.
-        if(statusCode == 413)
-            flag1 = true;
-        else
-            flag1 = false;
-        isTooLarge = flag1;
+        isTooLarge = statusCode == 413;
     }
 }
