@@ -1,6 +1,5 @@
 package app.core.location
 
-import android.location.Location
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnSuccessListener
 import fm.backtracks.analytics.android.log.Logger
@@ -23,7 +22,7 @@ class LocationSettingsListener(private val locationTracker: LocationTracker) : O
             if (locationTracker.lastLocation == null) {
                 // The cached last fix is fetched only when the tracker has none yet, so a first
                 // result can arrive before the first live update.
-                locationTracker.fusedClient.lastLocation.addOnSuccessListener(LocationSuccessListener<Location>(locationTracker))
+                locationTracker.fusedClient.lastLocation.addOnSuccessListener(LocationSuccessListener(locationTracker))
             }
             locationTracker.fusedClient.requestLocationUpdates(locationTracker.createLocationRequest(), locationTracker.locationCallback, null)
             locationTracker.requesting = true

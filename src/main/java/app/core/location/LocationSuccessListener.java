@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class LocationSuccessListener<TResult>
+public final class LocationSuccessListener
     implements OnSuccessListener<Location>
 {
 

@@ -158,12 +158,12 @@ class LocationTest {
 
         // the last known location answers; a timeout then reports it once, coarse as it is
         val coarse = fix(7.0, 8.0, 1500f)
-        LocationSuccessListener<Location>(tracker).onSuccess(coarse)
+        LocationSuccessListener(tracker).onSuccess(coarse)
         tracker.requesting = true
         DelayedRunnable(tracker).run()
         DelayedRunnable(tracker).run()
         assertEquals(listOf(coarse), updates)
-        LocationSuccessListener<Location>(tracker).onSuccess(null)
+        LocationSuccessListener(tracker).onSuccess(null)
         assertNull(tracker.metaData)
     }
 
