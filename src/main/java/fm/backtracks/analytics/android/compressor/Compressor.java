@@ -13,17 +13,17 @@ public final class Compressor
      */
     public final native long createSimpleComp();
 
-    public final native void setCompSampleRate(long l, double d);
+    public final native void setCompSampleRate(long handle, double sampleRate);
 
-    public final native void setCompRatio(long l, double d);
+    public final native void setCompRatio(long handle, double ratio);
 
-    public final native void setCompThresh(long l, double d);
+    public final native void setCompThresh(long handle, double threshold);
 
-    public final native void initCompRuntime(long l);
+    public final native void initCompRuntime(long handle);
 
-    public final native double processComp(long l, double ad[]);
+    public final native double processComp(long handle, double[] samples);
 
-    public final native void destroyComp(long l);
+    public final native void destroyComp(long handle);
 
     /**
      * Each instance allocates its own native compressor, and nothing here frees it; pass

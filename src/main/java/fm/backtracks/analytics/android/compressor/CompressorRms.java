@@ -13,17 +13,17 @@ public final class CompressorRms
      */
     public final native long createSimpleCompRms();
 
-    public final native void setCompRmsSampleRate(long l, double d);
+    public final native void setCompRmsSampleRate(long handle, double sampleRate);
 
-    public final native void setCompRmsRatio(long l, double d);
+    public final native void setCompRmsRatio(long handle, double ratio);
 
-    public final native void setCompRmsThresh(long l, double d);
+    public final native void setCompRmsThresh(long handle, double threshold);
 
-    public final native void setCompRmsWindow(long l, double d);
+    public final native void setCompRmsWindow(long handle, double window);
 
-    public final native void initCompRmsRuntime(long l);
+    public final native void initCompRmsRuntime(long handle);
 
-    public final native void destroyCompRms(long l);
+    public final native void destroyCompRms(long handle);
 
     /**
      * Each instance allocates its own native RMS compressor; pass nativeHandle to destroyCompRms

@@ -13,19 +13,19 @@ public final class Limiter
      */
     public final native long createSimpleLimiter();
 
-    public final native void setLimiterSampleRate(long l, double d);
+    public final native void setLimiterSampleRate(long handle, double sampleRate);
 
-    public final native void setLimiterThresh(long l, double d);
+    public final native void setLimiterThresh(long handle, double threshold);
 
-    public final native void setLimiterAttack(long l, double d);
+    public final native void setLimiterAttack(long handle, double attack);
 
-    public final native void setLimiterRelease(long l, double d);
+    public final native void setLimiterRelease(long handle, double release);
 
-    public final native void initLimiterRuntime(long l);
+    public final native void initLimiterRuntime(long handle);
 
-    public final native double processLimiter(long l, double ad[]);
+    public final native double processLimiter(long handle, double[] samples);
 
-    public final native void destroyLimiter(long l);
+    public final native void destroyLimiter(long handle);
 
     /**
      * Each instance allocates its own native limiter, and nothing here frees it; pass nativeHandle
