@@ -1,6 +1,7 @@
 package fm.backtracks.analytics.android.data.metadata
 
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.annotation.IntRange
 import androidx.annotation.Keep
 import fm.backtracks.analytics.android.data.MapConvertible
@@ -23,7 +24,7 @@ data class ApplicationMetadata(
             else
                 app.loadLabel(context.packageManager).toString()
             val version =
-                context.packageManager.getPackageInfo(context.packageName, 1).versionName ?: ""
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_ACTIVITIES).versionName ?: ""
             return ApplicationMetadata(name, version, if (internetAvailable) 1 else 0)
         }
     }

@@ -219,8 +219,7 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
 
         override fun onInfo(mp: MediaPlayer, item: MediaItem, what: Int, extra: Int) {
             Logger.getInstance().debug("[MediaPlayer2-Event]: got info: $what")
-            // 3: rendering of the media has started
-            if (what == 3) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 callback?.onMediaLoaded()
                 playerState = PlayerDataCollector.PlayerState.PLAYING
                 callback?.onPlaying()

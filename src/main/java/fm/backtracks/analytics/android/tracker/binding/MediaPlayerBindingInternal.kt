@@ -82,7 +82,7 @@ internal class MediaPlayerBindingInternal : BaseMediaPlayerBinding {
 		Logger.instance.debug("[Player]: totalProgress: $totalPlayed, duration: $duration, percent: $completionPercent")
 
 		// Fires once per binding, after 60 seconds of total played time.
-		if (!streamEventSent && totalPlayed >= 1 * 60) {
+		if (!streamEventSent && totalPlayed >= MediaPlayerBinding.StreamingEventTargetDurationSeconds) {
 			streamEventSent = true
 			trackEvent(MediaPlayerBinding.MediaPlayerEvents.MediaStreamEvent.key)
 		}
