@@ -37,7 +37,7 @@ internal class EventUploader(
                         backtracksAnalytics.isUploadRunning.set(true)
                         try {
                             // Split stored batches that exceed the configured threshold
-                            val broadcastBatches =
+                            val batches =
                                 eventCache.getEventsInBatch().flatMap {
                                     // Oversized stored batches are split, e.g. 250 events with a
                                     // threshold of 100 become 100, 100 and 50.
@@ -47,7 +47,7 @@ internal class EventUploader(
                                         listOf(it)
                                     }
                                 }
-                            broadcastBatches.forEach { events ->
+                            batches.forEach { events ->
                                 if (isActive) {
                                     // A failed send (BatchUploadException) gives no response, so
                                     // the loop goes on and isUploadRunning is cleared below.

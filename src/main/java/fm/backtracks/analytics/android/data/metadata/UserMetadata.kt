@@ -88,11 +88,11 @@ data class UserMetadata(var userId: String?, val advertisingId: String?, val dev
                 // Null or empty ids are replaced by a random UUID kept in private preferences, so
                 // later calls return the same value until app data is cleared.
                 if (deviceId.isNullOrEmpty()) {
-                    val sharedPrefereces = context.getSharedPreferences("bttracker_prefs", Context.MODE_PRIVATE)
-                    deviceId = sharedPrefereces.getString("btt_guid", null)
+                    val sharedPreferences = context.getSharedPreferences("bttracker_prefs", Context.MODE_PRIVATE)
+                    deviceId = sharedPreferences.getString("btt_guid", null)
                     if (deviceId == null) {
                         deviceId = UUID.randomUUID().toString().toLowerCase(Locale.getDefault())
-                        sharedPrefereces.edit().putString("btt_guid", deviceId).apply()
+                        sharedPreferences.edit().putString("btt_guid", deviceId).apply()
                     }
                 }
                 deviceId

@@ -281,13 +281,13 @@ internal class EventCache(
             memoryEvents.removeAll { it.stored || it.uploaded }
         }
         if (memoryEvents.size > MAX_MEMORY_EVENT_COUNT) {
-            val idx = memoryEvents.size - MAX_MEMORY_EVENT_COUNT
-            Logger.getInstance().debug("[Cache]: Deleting $idx non-stored events from memory cache", null)
+            val excessCount = memoryEvents.size - MAX_MEMORY_EVENT_COUNT
+            Logger.getInstance().debug("[Cache]: Deleting $excessCount non-stored events from memory cache", null)
 
             // The list keeps insertion order, so the front holds the oldest entries. Example:
-            // 2_500 left after the first pass gives idx = 500, and the first 500 are dropped even
-            // though they were never written to disk.
-            val toDelete = memoryEvents.subList(0, idx)
+            // 2_500 left after the first pass gives excessCount = 500, and the first 500 are dropped
+            // even though they were never written to disk.
+            val toDelete = memoryEvents.subList(0, excessCount)
             memoryEvents.removeAll(toDelete)
         }
     }

@@ -115,13 +115,12 @@ internal abstract class BaseMediaPlayerBinding(
     }
 
     fun collectPeriodicData(data: PlayerData, duration: Long) {
-        val oldOldTime = oldTime
+        val previousTime = oldTime
         // This is updated even while paused, so the first tick after resuming compares against the
         // paused position.
         oldTime = data.currentTime
-        val oldWasPaused = data.paused
-        if (!oldWasPaused) {
-            val timeDiff = abs(oldTime - oldOldTime)
+        if (!data.paused) {
+            val timeDiff = abs(oldTime - previousTime)
             // Skip the tick when the time jumped by more than two cycles
             if (!(timeDiff > data.playbackRate * 2)) {
                 var closeCurrent = false

@@ -253,9 +253,9 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
         set(value) {
             // onPlayerInit fires only when a callback is attached where none was set. Swapping one
             // non-null callback for another, or clearing it, fires nothing.
-            val keyEvent = value != null && callback == null
+            val callbackWasSet = value != null && callback == null
             field = value
-            if (keyEvent) {
+            if (callbackWasSet) {
                 callback?.onPlayerInit()
             }
         }

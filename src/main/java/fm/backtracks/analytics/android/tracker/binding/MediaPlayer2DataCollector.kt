@@ -144,19 +144,19 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
     private var loudnessEnhancer: LoudnessEnhancer? = null
 
     private fun releaseLoudnessEnhancer() {
-        loudnessEnhancer?.let { lE ->
+        loudnessEnhancer?.let { enhancer ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     // Gain is reset to 0 before disabling and releasing, and the enhancer is
                     // released even if the reset throws.
-                    lE.setTargetGain(0)
+                    enhancer.setTargetGain(0)
                 } catch (e: Exception) {
                     Logger.getInstance()?.error("An error occurred setting loudness gain", e)
                     Logger.getInstance()?.info("Player state is ${playerRef.get()?.playerState}")
                 }
             }
-            lE.setEnabled(false)
-            lE.release()
+            enhancer.setEnabled(false)
+            enhancer.release()
             loudnessEnhancer = null
         }
     }

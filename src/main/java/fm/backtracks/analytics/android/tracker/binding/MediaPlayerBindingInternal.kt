@@ -74,7 +74,7 @@ internal class MediaPlayerBindingInternal : BaseMediaPlayerBinding {
 			totalProgress += currentTimeRange!!.length
 		}
 
-		val prevCompPerc = completionPercent
+		val previousCompletionPercent = completionPercent
 		totalPlayed = totalProgress
 		// An unknown or zero duration, as of a live stream, gives no completion
 		completionPercent = if (duration > 0) totalPlayed.toFloat() / duration else 0F
@@ -90,7 +90,7 @@ internal class MediaPlayerBindingInternal : BaseMediaPlayerBinding {
 		// duration of 600 and 30 played, 0.05 meets 0.05, so the event fires and the next
 		// milestone becomes 0.10. The milestone moves one step per call, so a jump past several
 		// milestones is reported over later calls.
-		if (completionPercent == 1F && prevCompPerc < 1F || completionPercent >= nextMilestone) {
+		if (completionPercent == 1F && previousCompletionPercent < 1F || completionPercent >= nextMilestone) {
 			trackEvent(MediaPlayerBinding.MediaPlayerEvents.MediaPlaybackCompletionUpdate.key)
 			// Rounded to whole percents, so that the float sums do not drift past a milestone
 			nextMilestone = ((nextMilestone + progressStep) * 100).roundToInt() / 100f
