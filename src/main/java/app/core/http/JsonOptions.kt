@@ -67,7 +67,7 @@ class JsonOptions(val lenient: Boolean, val strict: Boolean) {
             val entries = map.entries
 
             for ((key, value) in entries) {
-                writer.name(key.toString())
+                writer.name(key)
                 writeValue(value, writer)
             }
 

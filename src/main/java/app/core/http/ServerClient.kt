@@ -33,7 +33,7 @@ class ServerClient(
         val opaIdentifier = events.first().opaId
         val writeKey = events.first().writeKey
         // Produces a JSON null or a quoted string, e.g. abc becomes "abc".
-        val writeKeyString = "${if (writeKey == null) "null" else "\"$writeKey\""}"
+        val writeKeyString = if (writeKey == null) "null" else "\"$writeKey\""
         // Each event's json is spliced in as is, so it must already be a complete JSON value.
         val data = TextUtils.join(",", events.map { e -> e.json })
         val json = "{" +

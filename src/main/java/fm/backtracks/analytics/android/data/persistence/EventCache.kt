@@ -307,7 +307,7 @@ internal class EventCache(
                 // with creationDate below 913_600.
                 val referenceTimeSecs = currentTimeSecs - eventMaxAge
                 val oldEventCount = db.delete(EVENT_TABLE, "${Event::creationDate.name} < ?", arrayOf("$referenceTimeSecs"))
-                Logger.getInstance().debug("[Cache]: Deleted $oldEventCount older events than ${Date(TimeUnit.SECONDS.toMillis(referenceTimeSecs)).toString()}")
+                Logger.getInstance().debug("[Cache]: Deleted $oldEventCount older events than ${Date(TimeUnit.SECONDS.toMillis(referenceTimeSecs))}")
 
                 // max storage
                 val eventCount = DatabaseUtils.queryNumEntries(db, EVENT_TABLE)

@@ -171,7 +171,7 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
     /**
      * This is overwritten in init with the player's current speed.
      */
-    override var playbackRate: Float = 0.toFloat()
+    override var playbackRate: Float = 0f
 
     /**
      * A weak reference, so the collector does not keep the player alive. Every reader tolerates a
@@ -553,8 +553,7 @@ internal class ExoPlayerDataCollector(player: ExoPlayer, vararg audioProcessors:
                 if (format != null && metaData != null) {
                     Logger.instance.debug("[ExoPlayer-Event]: got metadata: $metaData")
                     gotMetaData = true
-                    val metadata= readMetadata(metaData)
-                    callback?.onMetadataUpdate(metadata)
+                    callback?.onMetadataUpdate(readMetadata(metaData))
                     break
                 }
             }

@@ -127,8 +127,8 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
                             enhancer.setTargetGain(1000)
                         } catch (e: Exception) {
                             Logger.getInstance()
-                                ?.error("An error occurred setting loudness gain", e)
-                            Logger.getInstance()?.info(
+                                .error("An error occurred setting loudness gain", e)
+                            Logger.getInstance().info(
                                 "Player state is ${playerRef.get()?.playerState}"
                             )
                         }
@@ -151,8 +151,8 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
                     // released even if the reset throws.
                     enhancer.setTargetGain(0)
                 } catch (e: Exception) {
-                    Logger.getInstance()?.error("An error occurred setting loudness gain", e)
-                    Logger.getInstance()?.info("Player state is ${playerRef.get()?.playerState}")
+                    Logger.getInstance().error("An error occurred setting loudness gain", e)
+                    Logger.getInstance().info("Player state is ${playerRef.get()?.playerState}")
                 }
             }
             enhancer.setEnabled(false)
@@ -213,7 +213,7 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
 
         override fun onError(mp: MediaPlayer, media: MediaItem, what: Int, extra: Int) {
             playerState = PlayerDataCollector.PlayerState.ERROR
-            Logger.getInstance()?.debug("Error in MediaPlayer2 playback -> what: $what, extra: $extra")
+            Logger.getInstance().debug("Error in MediaPlayer2 playback -> what: $what, extra: $extra")
             playerCallback?.get()?.onError(mp, media, what, extra)
         }
 
@@ -361,7 +361,7 @@ internal class MediaPlayer2DataCollector(player: MediaPlayer) :
 
             // When both title keys, or both artist keys, are present, whichever the key set yields
             // last wins.
-            rawMetadata.keySet()?.forEach { key ->
+            rawMetadata.keySet().forEach { key ->
                 if (key == null) return@forEach
                 when (key) {
                     MediaMetadata.METADATA_KEY_DISPLAY_TITLE -> title = rawMetadata.getString(key)

@@ -224,7 +224,7 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) : PlayerDataCollect
 				callback?.onReadyToPlayAt(currentTime)
 		}
 		bufferingUpdateListenerRef?.get()?.onBufferingUpdate(mp, percent)
-		Logger.instance.debug("${"[MediaPlayer-Event]:"} player buffering progress: $bufferedTime")
+		Logger.instance.debug("[MediaPlayer-Event]: player buffering progress: $bufferedTime")
 	}
 
 	override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
@@ -233,11 +233,11 @@ internal class MediaPlayerDataCollector(player: MediaPlayer) : PlayerDataCollect
 				callback?.onMediaLoaded()
 				playerState = PlayerDataCollector.PlayerState.PLAYING
 				callback?.onPlaying()
-				Logger.instance.debug("${"[MediaPlayer-Event]:"} player started playing")
+				Logger.instance.debug("[MediaPlayer-Event]: player started playing")
 			}
 			MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
 				playerState = PlayerDataCollector.PlayerState.BUFFERING
-				Logger.instance.debug("${"[MediaPlayer-Event]:"} player buffering")
+				Logger.instance.debug("[MediaPlayer-Event]: player buffering")
 			}
 			MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
 

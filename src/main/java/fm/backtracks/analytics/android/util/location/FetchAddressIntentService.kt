@@ -19,23 +19,23 @@ internal class FetchAddressIntentService : IntentService("FetchAddress") {
    * "address"; with no receiver nothing is sent.
    */
   override fun onHandleIntent(intent: Intent?) {
-    Logger.instance.debug("[LOC]: " + "Geocoder service handling new request...")
+    Logger.instance.debug("[LOC]: Geocoder service handling new request...")
     // Stays empty unless the lookup throws, so an empty result can be told apart from a failure.
     var errorMessage = ""
 
     resultReceiver = intent?.getParcelableExtra("receiver")
     if (intent == null || resultReceiver == null) {
-      Logger.instance.debug("[LOC]: " + "No receiver received. There is nowhere to send the results.")
+      Logger.instance.debug("[LOC]: No receiver received. There is nowhere to send the results.")
       return
     }
 
     // Get the location passed to this service through an extra.
-    val location = intent.getParcelableExtra("location") as Location?
+    val location = intent.getParcelableExtra<Location>("location")
 
     if (location == null) {
-      Logger.instance.debug("[LOC]: " + "No location data provided")
+      Logger.instance.debug("[LOC]: No location data provided")
       val bundle = Bundle()
-      bundle.putString("error", "[LOC]: " + "No location data provided")
+      bundle.putString("error", "[LOC]: No location data provided")
       resultReceiver?.send(0, bundle)
       return
     }
@@ -67,7 +67,7 @@ internal class FetchAddressIntentService : IntentService("FetchAddress") {
       resultReceiver?.send(0, bundle)
     } else {
       val address = addresses[0]
-      Logger.instance.debug("[LOC]: " + "Address found: " + address)
+      Logger.instance.debug("[LOC]: Address found: " + address)
       val bundle = Bundle()
       bundle.putParcelable("address", address)
       resultReceiver?.send(1, bundle)
